@@ -421,7 +421,7 @@ class NovelTtsService : Service(), TextToSpeech.OnInitListener {
    * offset so the change is heard at once.
    */
   private fun applyRate(restartCurrent: Boolean) {
-    textToSpeech?.setSpeechRate(NovelTtsRuntime.rate)
+    textToSpeech?.setSpeechRate(NovelTtsRuntime.getRate())
     if (restartCurrent && NovelTtsRuntime.snapshot().isPlaying) {
       invalidateUtterance()
       textToSpeech?.stop()
