@@ -18,7 +18,7 @@ object SplashScreen {
   @JvmStatic
   fun show(activity: Activity, fullScreen: Boolean, animated: Boolean) {
     activity.runOnUiThread {
-      if (activity.isFinishing || splashDialog?.isShowing == true) return@runOnUiThread
+      if (activity.isFinishing) return@runOnUiThread
       val theme = if (fullScreen) R.style.SplashScreen_Fullscreen else R.style.SplashScreen_SplashTheme
       splashDialog = Dialog(activity, theme).apply {
         // The layout is the app's own, so it is looked up in the app's package.
