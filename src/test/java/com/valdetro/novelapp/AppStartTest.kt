@@ -3,6 +3,7 @@ package com.valdetro.novelapp
 import android.app.Activity
 import com.facebook.react.ReactApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ class AppStartTest {
     assertEquals(MainActivity::class.java, activity.javaClass)
     assertEquals(R.style.AppTheme, activity.themeResId)
     assertTrue(splash!!.isShowing)
+    assertFalse(activity.actionBar!!.isShowing)
     assertEquals(setOf("SplashScreen", "ParagraphTextLayout", "AppFontScale", "NovelTts"), modules)
   }
 }
