@@ -51,7 +51,10 @@ class JsSide {
       val controller = service ?: Robolectric.buildService(NovelTtsService::class.java, intent).create().also { service = it }
       // As Android does, without the controller's idling of the main looper, so speech waits.
       controller.get().onStartCommand(intent, 0, ++startId)
-      if (shadowOf(controller.get()).isStoppedBySelf) service = controller.destroy().let { null }
+      if (shadowOf(controller.get()).isStoppedBySelf) {
+        controller.destroy()
+        service = null
+      }
     }
   }
 

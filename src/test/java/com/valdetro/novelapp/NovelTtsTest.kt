@@ -39,8 +39,10 @@ class NovelTtsTest {
   private val tts = js.module<NovelTtsModule>("NovelTts")
   private val audio = shadowOf(js.app.getSystemService(AudioManager::class.java))
 
-  private fun start(vararg chapters: Map<String, Any>, startId: Double = 1.0) =
-    JsPromise().also { tts.start(Arguments.fromList(chapters.toList()), startId, 1.0, it); js.runServices() }
+  private fun start(vararg chapters: Map<String, Any>) {
+    tts.start(Arguments.fromList(chapters.toList()), 1.0, 1.0, JsPromise())
+    js.runServices()
+  }
 
   private fun expect(chapterId: Double, playing: Boolean) {
     js.runServices()
