@@ -34,9 +34,7 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
 
   fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = jsInterface.cast(deviceEventEmitter)
 
-  fun runOnUiQueueThread(runnable: Runnable) {
-    Handler(Looper.getMainLooper()).post(runnable)
-  }
+  fun runOnUiQueueThread(runnable: Runnable) = UiThreadUtil.runOnUiThread(runnable)
 }
 
 class ReactApplicationContext(context: Context) : ReactContext(context)
