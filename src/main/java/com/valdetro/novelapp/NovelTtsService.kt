@@ -130,7 +130,11 @@ class NovelTtsService : Service(), TextToSpeech.OnInitListener {
         startForeground(NOTIFICATION_ID, buildNotification())
         if (ttsReady) startPreparedQueue()
       }
-      ACTION_PLAY -> playInternal()
+      ACTION_PLAY -> {
+        // Started through startForegroundService, so it enters the foreground whatever play does.
+        startForeground(NOTIFICATION_ID, buildNotification())
+        playInternal()
+      }
       ACTION_PAUSE -> pauseInternal()
       ACTION_PREVIOUS -> skipChapter(-1)
       ACTION_NEXT -> skipChapter(1)
@@ -163,10 +167,11 @@ class NovelTtsService : Service(), TextToSpeech.OnInitListener {
 
   private fun createProgressListener() = object : UtteranceProgressListener() {
     override fun onStart(utteranceId: String?) {
-      // Runs on an engine thread; stale ids are filtered here and the state updates are posted to
-      // the main thread.
+      // Runs on an engine thread; stale ids are filtered here and again in the block posted to the
+      // main thread, where a pause or skip may have come in between.
       if (utteranceId != activeUtteranceId) return
       mainHandler.post {
+        if (utteranceId != activeUtteranceId) return@post
         publishCurrentSentence(segmentOffset)
         NovelTtsRuntime.setPlaybackState(true, false)
         updatePlaybackState()
@@ -177,24 +182,31 @@ class NovelTtsService : Service(), TextToSpeech.OnInitListener {
 
     override fun onRangeStart(utteranceId: String?, start: Int, end: Int, frame: Int) {
       if (utteranceId != activeUtteranceId) return
-      // The engine reports positions within the spoken text, so the base offset converts them into
-      // positions within the raw segment.
-      segmentOffset = utteranceBaseOffset + start
-      mainHandler.post { publishCurrentSentence(segmentOffset) }
+      mainHandler.post {
+        if (utteranceId != activeUtteranceId) return@post
+        // The engine reports positions within the spoken text, so the base offset converts them
+        // into positions within the raw segment.
+        segmentOffset = utteranceBaseOffset + start
+        publishCurrentSentence(segmentOffset)
+      }
     }
 
     override fun onDone(utteranceId: String?) {
       if (utteranceId != activeUtteranceId) return
-      mainHandler.post { advanceAfterSegment() }
+      mainHandler.post { if (utteranceId == activeUtteranceId) advanceAfterSegment() }
     }
 
     @Deprecated("Deprecated in Android")
     override fun onError(utteranceId: String?) {
-      if (utteranceId == activeUtteranceId) mainHandler.post { fail("当前内容朗读失败") }
+      if (utteranceId == activeUtteranceId) mainHandler.post {
+        if (utteranceId == activeUtteranceId) fail("当前内容朗读失败")
+      }
     }
 
     override fun onError(utteranceId: String?, errorCode: Int) {
-      if (utteranceId == activeUtteranceId) mainHandler.post { fail("当前内容朗读失败（$errorCode）") }
+      if (utteranceId == activeUtteranceId) mainHandler.post {
+        if (utteranceId == activeUtteranceId) fail("当前内容朗读失败（$errorCode）")
+      }
     }
 
     // Ignored: every stop() call in this service comes after invalidateUtterance and performs its
@@ -317,7 +329,6 @@ class NovelTtsService : Service(), TextToSpeech.OnInitListener {
     val text = rawSegment.substring(offset).trimStart()
     if (text.isBlank()) {
       segmentOffset = 0
-      segmentIndex += 1
       advanceAfterSegment()
       return
     }
@@ -393,8 +404,8 @@ class NovelTtsService : Service(), TextToSpeech.OnInitListener {
   /**
    * Moves the runtime queue. Past the end going forward completes the queue, and before the start
    * going back restarts the current chapter from its beginning. A paused session stays paused on
-   * the new chapter and only refreshes session and notification; otherwise it is marked playing
-   * and the first segment is spoken.
+   * the new chapter and only refreshes session and notification; a playing one speaks the first
+   * segment, and a stopped one is played, taking focus, wake lock and the foreground again.
    */
   private fun advanceChapter(direction: Int) {
     val nextChapter = if (direction >= 0) NovelTtsRuntime.moveNext() else NovelTtsRuntime.movePrevious()
@@ -412,8 +423,7 @@ class NovelTtsService : Service(), TextToSpeech.OnInitListener {
       updateNotification()
       return
     }
-    NovelTtsRuntime.setPlaybackState(true, false)
-    speakCurrentSegment()
+    if (NovelTtsRuntime.snapshot().isPlaying) speakCurrentSegment() else playInternal()
   }
 
   /**
@@ -584,9 +594,11 @@ class NovelTtsService : Service(), TextToSpeech.OnInitListener {
           }
           // decodeStream returns null for data it cannot decode, which loadArtwork treats as no
           // artwork.
-          val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
-          connection.disconnect()
-          bitmap
+          try {
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }
+          } finally {
+            connection.disconnect()
+          }
         }
         else -> BitmapFactory.decodeFile(source)
       }

@@ -44,8 +44,8 @@ class ParagraphTextLayoutModule(reactContext: ReactApplicationContext) :
 
     private fun buildResult(view: View, resolved: ResolvedLayout): WritableMap {
         val result = Arguments.createMap()
-        // The floor of 1 keeps a zero density from dividing, and treats any density below 1 as 1.
-        val density = view.resources.displayMetrics.density.coerceAtLeast(1f)
+        // A zero density is taken as 1 so it never divides; any other density, 0.75 too, is used.
+        val density = view.resources.displayMetrics.density.takeIf { it > 0f } ?: 1f
         val layout = resolved.layout
         val text = layout.text
         val lines = Arguments.createArray()

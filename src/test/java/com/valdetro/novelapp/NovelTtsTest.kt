@@ -23,6 +23,7 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +117,13 @@ class NovelTtsTest {
     js.runServices()
     assertNull(js.service)
     assertEquals(false, js.state()["isActive"])
+
+    // Play with nothing queued, on a service whose engine is ready, still enters the foreground.
+    tts.pause()
+    js.runServices()
+    js.initEngine()
+    tts.play()
+    assertNotNull(shadowOf(js.runServices()).lastForegroundNotification)
   }
 
   @Test
@@ -215,12 +224,16 @@ class NovelTtsTest {
       assertEquals(message, js.session().state!!.errorMessage)
       assertEquals(message, js.events.last { it.first == "novelTtsError" }.second["message"])
     }
-    start(chapter(1, "一。"))
+    start(chapter(1, "一。"), chapter(2, "二。"))
     audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
     js.initEngine()
     expectError("无法取得音频播放权限")
 
+    // Next from the stopped session takes focus and the wake lock again before it speaks.
     audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+    tts.next()
+    js.runServices()
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
     js.engine().shutdown()
     tts.play()
     js.runServices()
