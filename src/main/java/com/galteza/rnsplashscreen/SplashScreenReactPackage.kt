@@ -15,7 +15,7 @@ class SplashScreenReactPackage : BaseReactPackage() {
     ): NativeModule? {
       // The name must equal the @ReactModule name on SplashScreenModule that the info provider
       // publishes. Any other name returns null.
-      if (name == "SplashScreen") {
+      if (name == NativeSplashScreenSpec.NAME) {
     return SplashScreenModule(reactContext)
   } else {
     return null

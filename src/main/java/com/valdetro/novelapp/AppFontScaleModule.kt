@@ -22,7 +22,7 @@ class AppFontScaleModule(
     // This uses the same range as appFontScale, so 1.5 is stored as 1.3.
     val scaleValue = scale.toFloat().coerceIn(0.8f, 1.3f)
     val preferences = reactContext.getSharedPreferences(APP_FONT_SCALE_PREFERENCES, Context.MODE_PRIVATE)
-    val currentScale = preferences.getFloat(APP_FONT_SCALE_KEY, 1.0f)
+    val currentScale = preferences.getFloat(APP_FONT_SCALE_KEY, DEFAULT_FONT_SCALE)
     // A change smaller than 0.001 counts as no change and skips both the write and the resource
     // update.
     if (kotlin.math.abs(currentScale - scaleValue) < 0.001f) return

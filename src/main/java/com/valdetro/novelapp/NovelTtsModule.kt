@@ -39,7 +39,7 @@ class NovelTtsModule(private val reactContext: ReactApplicationContext) :
         return
       }
       NovelTtsRuntime.replaceQueue(parsed, startChapterId.toLong(), rate.toFloat())
-      NovelTtsService.dispatch(reactContext, "com.valdetro.novelapp.tts.START")
+      NovelTtsService.dispatch(reactContext, NovelTtsService.ACTION_START)
       promise.resolve(snapshotMap(NovelTtsRuntime.snapshot()))
     } catch (error: Throwable) {
       promise.reject("NOVEL_TTS_START_FAILED", error.message, error)
@@ -55,7 +55,7 @@ class NovelTtsModule(private val reactContext: ReactApplicationContext) :
       NovelTtsRuntime.appendQueue(parseChapters(chapters))
       // Resume playback when the session is active but stalled waiting for more chapters.
       if (snapshot.isActive && !snapshot.isPlaying && !snapshot.isPaused && snapshot.error.isBlank()) {
-        NovelTtsService.dispatch(reactContext, "com.valdetro.novelapp.tts.PLAY")
+        NovelTtsService.dispatch(reactContext, NovelTtsService.ACTION_PLAY)
       }
       emitState()
       promise.resolve(snapshotMap(NovelTtsRuntime.snapshot()))
@@ -77,27 +77,27 @@ class NovelTtsModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun play() {
-    NovelTtsService.dispatch(reactContext, "com.valdetro.novelapp.tts.PLAY")
+    NovelTtsService.dispatch(reactContext, NovelTtsService.ACTION_PLAY)
   }
 
   @ReactMethod
   fun pause() {
-    NovelTtsService.dispatch(reactContext, "com.valdetro.novelapp.tts.PAUSE")
+    NovelTtsService.dispatch(reactContext, NovelTtsService.ACTION_PAUSE)
   }
 
   @ReactMethod
   fun next() {
-    NovelTtsService.dispatch(reactContext, "com.valdetro.novelapp.tts.NEXT")
+    NovelTtsService.dispatch(reactContext, NovelTtsService.ACTION_NEXT)
   }
 
   @ReactMethod
   fun previous() {
-    NovelTtsService.dispatch(reactContext, "com.valdetro.novelapp.tts.PREVIOUS")
+    NovelTtsService.dispatch(reactContext, NovelTtsService.ACTION_PREVIOUS)
   }
 
   @ReactMethod
   fun stop() {
-    NovelTtsService.dispatch(reactContext, "com.valdetro.novelapp.tts.STOP")
+    NovelTtsService.dispatch(reactContext, NovelTtsService.ACTION_STOP)
   }
 
   @ReactMethod
@@ -105,7 +105,7 @@ class NovelTtsModule(private val reactContext: ReactApplicationContext) :
     // The rate is stored before the dispatch so the service reads the new value when it handles
     // RATE_CHANGED.
     NovelTtsRuntime.setRate(rate.toFloat())
-    NovelTtsService.dispatch(reactContext, "com.valdetro.novelapp.tts.RATE_CHANGED")
+    NovelTtsService.dispatch(reactContext, NovelTtsService.ACTION_RATE_CHANGED)
   }
 
   @ReactMethod
@@ -117,7 +117,7 @@ class NovelTtsModule(private val reactContext: ReactApplicationContext) :
   fun openTtsSettings() {
     // Playback is paused before leaving the app for settings.
     if (NovelTtsRuntime.snapshot().isPlaying) {
-      NovelTtsService.dispatch(reactContext, "com.valdetro.novelapp.tts.PAUSE")
+      NovelTtsService.dispatch(reactContext, NovelTtsService.ACTION_PAUSE)
     }
     // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from an application-level
     // context. If nothing resolves the TTS settings action, the general settings screen opens
@@ -203,7 +203,7 @@ class NovelTtsModule(private val reactContext: ReactApplicationContext) :
   fun installVoiceData(promise: Promise) {
     try {
       if (NovelTtsRuntime.snapshot().isPlaying) {
-        NovelTtsService.dispatch(reactContext, "com.valdetro.novelapp.tts.PAUSE")
+        NovelTtsService.dispatch(reactContext, NovelTtsService.ACTION_PAUSE)
       }
       val installIntent = Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA).apply {
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
