@@ -312,7 +312,7 @@ class NovelTtsModule(private val reactContext: ReactApplicationContext) :
       putString("chapterName", snapshot.chapterName)
       putString("cover", snapshot.cover)
       putString("currentSentence", snapshot.currentSentence)
-      putDouble("progress", snapshot.progress.toDouble())
+      putDouble("progress", snapshot.progress)
       putInt("currentCharacter", snapshot.currentCharacter)
       putInt("totalCharacters", snapshot.totalCharacters)
       putDouble("rate", snapshot.rate.toDouble())

@@ -95,7 +95,7 @@ object NovelTtsRuntime {
         val boundedTotal = total.coerceAtLeast(0)
         // Clamps current into 0..total. For example, (150, 100) stores 100/100, and a negative
         // total stores 0/0.
-        val boundedCurrent = current.coerceIn(0, boundedTotal.coerceAtLeast(0))
+        val boundedCurrent = current.coerceIn(0, boundedTotal)
         // Returns false when nothing changed, so callers can skip redundant updates.
         if (currentCharacter == boundedCurrent && totalCharacters == boundedTotal) return false
         currentCharacter = boundedCurrent
